@@ -251,7 +251,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         ImageLoader.getInstance().init(config);
 
         // Tab menu style updates
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             public void onPageSelected(int position) {
                 placementMenuButton.setBackgroundResource(R.drawable.menubutton);

@@ -252,7 +252,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         ImageLoader.getInstance().init(config);
 
         //Reset Page
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
