@@ -979,15 +979,13 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
             }
         }
 
-        // If myplace is still 0 at the end we need to assign the numbers to rankings not in data
-        if (myPlace == 0) {
-            myPlace = placements + 1;
-            myGender = genders + 1;
-            myAge = ages + 1;
-            myCategory = categorys + 1;
-            myState = states + 1;
-            myCity = cities + 1;
-        }
+        // A ranking still 0 at the end had no one behind the runner: the runner is last there, and counted
+        if (myPlace == 0) {myPlace = ++placements;}
+        if (myGender == 0) {myGender = ++genders;}
+        if (myAge == 0) {myAge = ++ages;}
+        if (myCategory == 0) {myCategory = ++categorys;}
+        if (myState == 0) {myState = ++states;}
+        if (myCity == 0) {myCity = ++cities;}
 
         // Default all stats at minimum to 1 for output display logic.
         if (placements == 0) {placements = 1;}
