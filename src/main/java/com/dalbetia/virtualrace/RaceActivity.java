@@ -1874,7 +1874,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
                 }
                 mileTime.add(Calendar.SECOND, secTime);
                 String pace = timeFormat.format(mileTime.getTime());
-                String splitName = "Mile " + mileCounter + "Split";
+                String splitName = "Mile " + mileCounter + " Split";
 
                 JSONModels.MySplitTime split = new JSONModels.MySplitTime();
                 split.setSplitName(splitName);
