@@ -2246,16 +2246,17 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
 
                 // Read the post counts
                 parentArray = parentObject.getJSONArray("Post");
-                myPostTimes.clear();
+                // Its own list: myPostTimes holds the answer to the time posted alongside
+                List<JSONModels.MyPostTime> trainPostTimes = new ArrayList<>();
 
                 // Get only needed elements
                 for (int i = 0; i < parentArray.length(); i++) {
                     JSONObject childObject = parentArray.getJSONObject(i);
                     JSONModels.MyPostTime postModel = new JSONModels.MyPostTime();
                     postModel.setPostCount(childObject.getInt("Count"));
-                    myPostTimes.add(postModel);
+                    trainPostTimes.add(postModel);
                 }
-                return myPostTimes;
+                return trainPostTimes;
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             } finally {
