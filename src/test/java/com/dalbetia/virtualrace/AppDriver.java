@@ -16,7 +16,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -108,6 +111,20 @@ final class AppDriver {
         return StartApp.launch(next);
     }
 
+    /** Lets the site's answer arrive: until no progress dialog shows. */
+    static void waitForSite() {
+        until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.messageTitle) != null;
+        });
+    }
+
+    /** Taps a dialog's button, as the user answers it. */
+    static void answer(int button) {
+        shownDialog().findViewById(button).performClick();
+        idle();
+    }
+
     static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -127,16 +144,27 @@ final class AppDriver {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** What the site answers now, asked as the app asks it. */
+    static String askSite(String query) throws java.io.IOException {
+        try (InputStream in = new URL("https://racehub.example/APIService.php?" + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** Stops the screen's clocks, as a device would when its process ends, so none runs on into the next test. */
-    static void stopTimers(Activity activity) throws IllegalAccessException {
-        for (Field field : activity.getClass().getDeclaredFields()) {
-            if (field.getType() == Timer.class) {
-                field.setAccessible(true);
-                Timer timer = (Timer) field.get(activity);
-                if (timer != null) {
-                    timer.cancel();
+    static void stopTimers(Activity activity) {
+        try {
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    field.setAccessible(true);
+                    Timer timer = (Timer) field.get(activity);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                 }
             }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -33,7 +33,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void raceOpensWithItsThreePages() throws Exception {
+    public void raceOpensWithItsThreePages() {
         StartApp.registerSounds();
         StartApp.grantLocation();
         AppDriver.loggedIn();
@@ -46,7 +46,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void trainingOpensWithItsThreePages() throws Exception {
+    public void trainingOpensWithItsThreePages() {
         StartApp.registerSounds();
         StartApp.grantLocation();
         AppDriver.loggedIn();
