@@ -97,9 +97,9 @@ public class StatsTrainFragment extends Fragment {
                 totalHeight += mView.getMeasuredHeight();
             }
             ViewGroup.LayoutParams par = postList.getLayoutParams();
-            // Precedence makes this divider height times count, minus one pixel; with 3 rows, 10px
-            // dividers and 300px of rows the height is 300 + 29 = 329.
-            par.height = totalHeight + (postList.getDividerHeight() * listAdapter.getCount() - 1);
+            // n rows have n - 1 dividers between them; with 3 rows, 10px dividers and 300px of rows
+            // the height is 300 + 20 = 320.
+            par.height = totalHeight + (postList.getDividerHeight() * (listAdapter.getCount() - 1));
             postList.setLayoutParams(par);
         }
     }
