@@ -1862,8 +1862,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                 }
             }
 
-            //Save Race Related Data Every Time Marker Updates
-            AsyncTask.execute(new Runnable() {
+            //Save Race Related Data Every Time Marker Updates, on the main thread where the route lists change
+            runOnUiThread(new Runnable() {
                 public void run() {
 
                     //Update Save Second Counter
