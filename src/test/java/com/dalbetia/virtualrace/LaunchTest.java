@@ -34,28 +34,25 @@ public class LaunchTest {
 
     @Test
     public void raceOpensWithItsThreePages() {
-        StartApp.registerSounds();
-        StartApp.grantLocation();
-        AppDriver.loggedIn();
-        FragmentActivity race = (FragmentActivity) AppDriver.openFromList("Harbor 5K");
-        assertEquals("Harbor 5K", AppDriver.text(race, R.id.racenametitle));
-        race.findViewById(R.id.racestart).performClick();
-        AppDriver.idle();
-        assertPagesHaveViews(race, PlacementFragment.class, StatsFragment.class, com.google.android.gms.maps.SupportMapFragment.class);
-        AppDriver.stopTimers(race);
+        assertOpensWithPages("Harbor 5K", R.id.racestart, PlacementFragment.class, StatsFragment.class);
     }
 
     @Test
     public void trainingOpensWithItsThreePages() {
+        assertOpensWithPages("Training Run", R.id.action, SplitsFragment.class, StatsTrainFragment.class);
+    }
+
+    /** Opened from MainActivity's list, the screen shows its race; starting shows its pages, the map last. */
+    private static void assertOpensWithPages(String name, int start, Class<?>... pages) {
         StartApp.registerSounds();
         StartApp.grantLocation();
         AppDriver.loggedIn();
-        FragmentActivity train = (FragmentActivity) AppDriver.openFromList("Training Run");
-        assertEquals("Training Run", AppDriver.text(train, R.id.racenametitle));
-        train.findViewById(R.id.action).performClick();
+        FragmentActivity screen = (FragmentActivity) AppDriver.openFromList(name);
+        assertEquals(name, AppDriver.text(screen, R.id.racenametitle));
+        screen.findViewById(start).performClick();
         AppDriver.idle();
-        assertPagesHaveViews(train, SplitsFragment.class, StatsTrainFragment.class, com.google.android.gms.maps.SupportMapFragment.class);
-        AppDriver.stopTimers(train);
+        AppDriver.stopTimers(screen);
+        assertPagesHaveViews(screen, pages[0], pages[1], com.google.android.gms.maps.SupportMapFragment.class);
     }
 
     private static void assertPagesHaveViews(FragmentActivity activity, Class<?>... pages) {

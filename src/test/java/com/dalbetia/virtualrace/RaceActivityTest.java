@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,19 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,30 +32,12 @@ import java.util.List;
 import launcher.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
-public class RaceActivityTest {
-    @Rule
-    public final AppDriver.Site site = new AppDriver.Site();
-
-    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+public class RaceActivityTest extends RunScreens {
     private RaceActivity race;
-
-    @Before
-    public void device() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-        StartApp.registerSounds();
-        AppDriver.loggedIn();
-    }
-
-    @After
-    public void stopClocks() {
-        if (race != null) {
-            AppDriver.stopTimers(race);
-        }
-    }
 
     private void openHarbor() {
         StartApp.grantLocation();
-        race = (RaceActivity) AppDriver.openFromList("Harbor 5K");
+        race = opened(AppDriver.openFromList("Harbor 5K"));
         AppDriver.waitForSite();
     }
 
@@ -84,40 +56,14 @@ public class RaceActivityTest {
 
     /** GPS fixes 101 m apart, heading north, as the runner goes. */
     private void runMeters(int meters) {
-        LocationManager gps = (LocationManager) race.getSystemService(Context.LOCATION_SERVICE);
         for (int step = 0; step * 101 <= meters; step++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.0 + step * 101 / 111195.08);
-            fix.setLongitude(-76.7);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(gps).simulateLocation(fix);
-            AppDriver.idle();
+            fix(race, step * 101, 0, 5);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private String text(int id) {
         return AppDriver.text(race, id);
-    }
-
-    private boolean played(int resId) {
-        for (ShadowMediaPlayer sound : sounds) {
-            if (sound.getSourceResId() == resId) {
-                return sound.getState() == ShadowMediaPlayer.State.STARTED
-                        || sound.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
-            }
-        }
-        throw new AssertionError("no sound " + resId);
-    }
-
-    private GoogleMap map() {
-        SupportMapFragment page = (SupportMapFragment) race.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.raceviewpager + ":2");
-        GoogleMap[] map = new GoogleMap[1];
-        page.getMapAsync(ready -> map[0] = ready);
-        return map[0];
     }
 
     private static List<String> titles(GoogleMap map) {
@@ -162,7 +108,7 @@ public class RaceActivityTest {
 
     private void resume() {
         StartApp.grantLocation();
-        race = (RaceActivity) StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity());
+        race = opened(StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
@@ -203,7 +149,7 @@ public class RaceActivityTest {
         AppDriver.tapRace(main, "Harbor 5K");
         main.findViewById(R.id.action).performClick();
         site.site.stop();
-        race = (RaceActivity) StartApp.launch(shadowOf(main).getNextStartedActivity());
+        race = opened(StartApp.launch(shadowOf(main).getNextStartedActivity()));
         AppDriver.waitForSite();
         assertEquals(AppDriver.text("loadfailtitle"), AppDriver.dialogTitle());
     }
@@ -223,8 +169,7 @@ public class RaceActivityTest {
         assertTrue(played(R.raw.startgun));
         assertEquals(0, ((ViewPager) race.findViewById(R.id.raceviewpager)).getCurrentItem());
         assertEquals(R.drawable.menulightbutton, shadowOf(race.findViewById(R.id.placement).getBackground()).getCreatedFromResId());
-        LocationManager gps = (LocationManager) race.getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(1, shadowOf(gps).getRequestLocationUpdateListeners().size());
+        assertEquals(1, shadowOf(gps(race)).getRequestLocationUpdateListeners().size());
         AppDriver.until(() -> text(R.id.timevalue).equals("00:00:01"));
     }
 
@@ -251,15 +196,8 @@ public class RaceActivityTest {
     public void inaccurateFixesAreLeftOffTheRoute() {
         openHarbor();
         begin();
-        LocationManager gps = (LocationManager) race.getSystemService(Context.LOCATION_SERVICE);
         for (int step = 0; step < 20; step++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.0 + step * 101 / 111195.08);
-            fix.setLongitude(-76.7);
-            fix.setAccuracy(step == 0 ? 5 : 80);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(gps).simulateLocation(fix);
-            AppDriver.idle();
+            fix(race, step * 101, 0, step == 0 ? 5 : 80);
         }
         assertEquals("0.00", text(R.id.distancevalue));
     }
@@ -299,7 +237,7 @@ public class RaceActivityTest {
         finishHarbor();
         race.findViewById(R.id.map).performClick();
         assertEquals(2, ((ViewPager) race.findViewById(R.id.raceviewpager)).getCurrentItem());
-        GoogleMap map = map();
+        GoogleMap map = map(race);
         assertEquals(51, map.getPolylines().get(0).getPoints().size());
         assertEquals(List.of("1 Mile", "5K", "Mile 1 Split", "Mile 2 Split", "Mile 3 Split"), titles(map).subList(0, 5));
         assertEquals(6, map.getMarkers().size());
@@ -366,8 +304,7 @@ public class RaceActivityTest {
         assertEquals(View.VISIBLE, race.findViewById(R.id.buttonpanel).getVisibility());
         assertEquals(View.GONE, race.findViewById(R.id.raceviewpager).getVisibility());
         assertEquals("00:00:00", text(R.id.timevalue));
-        LocationManager gps = (LocationManager) race.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(gps(race)).getRequestLocationUpdateListeners().isEmpty());
         SystemClock.sleep(1100);
         AppDriver.idle();
         assertEquals("00:00:00", text(R.id.timevalue));
@@ -426,26 +363,12 @@ public class RaceActivityTest {
 
     @Test
     public void locationOffDropsTheRaceAndCloses() {
-        StartApp.grantLocation();
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        race = (RaceActivity) AppDriver.openFromList("Harbor 5K");
-        AppDriver.waitForSite();
-        assertEquals(AppDriver.text("locationfailed"), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.okbutton);
-        assertTrue(race.isFinishing());
+        assertLocationOffCloses("Harbor 5K");
     }
 
     @Test
     public void locationRefusedDropsTheRaceAndCloses() {
-        race = (RaceActivity) AppDriver.openFromList("Harbor 5K");
-        AppDriver.waitForSite();
-        assertEquals(13, shadowOf(race).getLastRequestedPermission().requestCode);
-        race.onRequestPermissionsResult(13, shadowOf(race).getLastRequestedPermission().requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals(AppDriver.text("locationfailed"), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.okbutton);
-        assertTrue(race.isFinishing());
+        assertLocationRefusedCloses("Harbor 5K");
     }
 
     @Test
@@ -460,8 +383,8 @@ public class RaceActivityTest {
         assertEquals("3/3", text(R.id.overallplacevalue));
         assertEquals("3 Jamie Lee", text(R.id.placeText3) + " " + text(R.id.runnerText3));
         race.findViewById(R.id.map).performClick();
-        assertEquals(2, map().getPolylines().get(0).getPoints().size());
-        assertEquals("1 Mile", titles(map()).get(0));
+        assertEquals(2, map(race).getPolylines().get(0).getPoints().size());
+        assertEquals("1 Mile", titles(map(race)).get(0));
 
         savedRiverMile("RacePosted", 503, "00:07:10");
         resume();

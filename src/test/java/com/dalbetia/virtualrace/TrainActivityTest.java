@@ -6,32 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,33 +27,15 @@ import java.util.List;
 import launcher.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrainActivityTest {
-    @Rule
-    public final AppDriver.Site site = new AppDriver.Site();
-
-    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
-    private final List<Activity> opened = new ArrayList<>();
+public class TrainActivityTest extends RunScreens {
     private TrainActivity train;
     /** Where the runner is: meters north of the start, and how far east of it the route is. */
     private double north;
     private double east;
 
-    @Before
-    public void device() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-        StartApp.registerSounds();
-        AppDriver.loggedIn();
-    }
-
-    @After
-    public void stopClocks() {
-        opened.forEach(AppDriver::stopTimers);
-    }
-
     private void openTraining() {
         StartApp.grantLocation();
-        train = (TrainActivity) AppDriver.openFromList("Training Run");
-        opened.add(train);
+        train = opened(AppDriver.openFromList("Training Run"));
     }
 
     private void start() {
@@ -77,16 +46,8 @@ public class TrainActivityTest {
 
     /** GPS fixes 101 m apart, heading north from where the runner is. */
     private void runMeters(int meters) {
-        LocationManager gps = (LocationManager) train.getSystemService(Context.LOCATION_SERVICE);
         for (int step = 0; step * 101 <= meters; step++, north += 101) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.0 + north / 111195.08);
-            fix.setLongitude(-76.7 + east);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(gps).simulateLocation(fix);
-            AppDriver.idle();
+            fix(train, north, east, 5);
         }
     }
 
@@ -107,28 +68,10 @@ public class TrainActivityTest {
         return train.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private boolean played(int resId) {
-        for (ShadowMediaPlayer sound : sounds) {
-            if (sound.getSourceResId() == resId) {
-                return sound.getState() == ShadowMediaPlayer.State.STARTED
-                        || sound.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
-            }
-        }
-        throw new AssertionError("no sound " + resId);
-    }
-
-    private GoogleMap map() {
-        SupportMapFragment page = (SupportMapFragment) train.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.raceviewpager + ":2");
-        GoogleMap[] map = new GoogleMap[1];
-        page.getMapAsync(ready -> map[0] = ready);
-        return map[0];
-    }
-
     /** The drawn route's segments and their points; the last line only sizes the camera. */
     private List<Integer> segments() {
         List<Integer> segments = new ArrayList<>();
-        List<Polyline> lines = map().getPolylines();
+        List<Polyline> lines = map(train).getPolylines();
         for (Polyline line : lines.subList(0, lines.size() - 1)) {
             segments.add(line.getPoints().size());
         }
@@ -164,8 +107,7 @@ public class TrainActivityTest {
     }
 
     private void relaunch() {
-        train = (TrainActivity) StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity());
-        opened.add(train);
+        train = opened(StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
@@ -265,8 +207,7 @@ public class TrainActivityTest {
         assertTrue(train.findViewById(R.id.races).isEnabled());
         assertTrue(played(R.raw.finishcheering));
         assertEquals("TrainCompleted", AppDriver.prefs().getString("RaceStatus", ""));
-        LocationManager gps = (LocationManager) train.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(gps(train)).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -338,9 +279,9 @@ public class TrainActivityTest {
         train.findViewById(R.id.map).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertEquals(List.of(17, 3), segments());
-        assertEquals(3, map().getMarkers().size());
+        assertEquals(3, map(train).getMarkers().size());
         train.findViewById(R.id.map).performClick();
-        assertEquals(0, map().getMarkers().size());
+        assertEquals(0, map(train).getMarkers().size());
     }
 
     @Test
@@ -399,24 +340,11 @@ public class TrainActivityTest {
 
     @Test
     public void locationOffDropsTheRunAndCloses() {
-        StartApp.grantLocation();
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        train = (TrainActivity) AppDriver.openFromList("Training Run");
-        assertEquals(AppDriver.text("locationfailed"), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.okbutton);
-        assertTrue(train.isFinishing());
+        assertLocationOffCloses("Training Run");
     }
 
     @Test
     public void locationRefusedDropsTheRunAndCloses() {
-        train = (TrainActivity) AppDriver.openFromList("Training Run");
-        assertEquals(13, shadowOf(train).getLastRequestedPermission().requestCode);
-        train.onRequestPermissionsResult(13, shadowOf(train).getLastRequestedPermission().requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals(AppDriver.text("locationfailed"), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.okbutton);
-        assertTrue(train.isFinishing());
-        assertFalse(AppDriver.prefs().contains("RaceStatus"));
+        assertLocationRefusedCloses("Training Run");
     }
 }

@@ -3,18 +3,12 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final String title;
-    private final LatLng position;
 
     public Marker(MarkerOptions options) {
         title = options.title;
-        position = options.position;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 }
