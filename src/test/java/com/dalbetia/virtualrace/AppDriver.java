@@ -72,11 +72,16 @@ final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    /** Real time, for the app's clocks, which run on java.util.Timer. */
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

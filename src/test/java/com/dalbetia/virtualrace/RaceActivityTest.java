@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -50,7 +49,7 @@ public class RaceActivityTest extends RunScreens {
     private void finishHarbor() {
         openHarbor();
         begin();
-        AppDriver.until(() -> text(R.id.timevalue).equals("00:00:01"));
+        AppDriver.until(() -> text(R.id.timevalue).compareTo("00:00:01") >= 0);
         runMeters(5050);
     }
 
@@ -170,7 +169,7 @@ public class RaceActivityTest extends RunScreens {
         assertEquals(0, ((ViewPager) race.findViewById(R.id.raceviewpager)).getCurrentItem());
         assertEquals(R.drawable.menulightbutton, shadowOf(race.findViewById(R.id.placement).getBackground()).getCreatedFromResId());
         assertEquals(1, shadowOf(gps(race)).getRequestLocationUpdateListeners().size());
-        AppDriver.until(() -> text(R.id.timevalue).equals("00:00:01"));
+        AppDriver.until(() -> text(R.id.timevalue).compareTo("00:00:01") >= 0);
     }
 
     @Test
@@ -187,7 +186,7 @@ public class RaceActivityTest extends RunScreens {
         assertEquals("RaceCompleted", AppDriver.prefs().getString("RaceStatus", ""));
         assertEquals(finish, AppDriver.prefs().getString("RaceTimeValue", ""));
         assertTrue(AppDriver.prefs().getString("SplitMiles", "").contains("Mile 3 Split"));
-        SystemClock.sleep(1100);
+        AppDriver.sleep(1100);
         AppDriver.idle();
         assertEquals(finish, text(R.id.timevalue));
     }
@@ -305,7 +304,7 @@ public class RaceActivityTest extends RunScreens {
         assertEquals(View.GONE, race.findViewById(R.id.raceviewpager).getVisibility());
         assertEquals("00:00:00", text(R.id.timevalue));
         assertTrue(shadowOf(gps(race)).getRequestLocationUpdateListeners().isEmpty());
-        SystemClock.sleep(1100);
+        AppDriver.sleep(1100);
         AppDriver.idle();
         assertEquals("00:00:00", text(R.id.timevalue));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,7 +40,7 @@ public class TrainActivityTest extends RunScreens {
     private void start() {
         train.findViewById(R.id.action).performClick();
         AppDriver.until(() -> train.findViewById(R.id.action).isEnabled() && train.findViewById(R.id.countdownimage).getVisibility() == View.GONE);
-        AppDriver.until(() -> text(R.id.timevalue).equals("00:00:01"));
+        AppDriver.until(() -> text(R.id.timevalue).compareTo("00:00:01") >= 0);
     }
 
     /** GPS fixes 101 m apart, heading north from where the runner is. */
@@ -134,7 +133,7 @@ public class TrainActivityTest extends RunScreens {
         AppDriver.until(() -> countdown.getVisibility() == View.GONE);
         assertTrue(played(R.raw.startgun));
         assertEquals(2, ((ViewPager) train.findViewById(R.id.raceviewpager)).getCurrentItem());
-        AppDriver.until(() -> text(R.id.timevalue).equals("00:00:02"));
+        AppDriver.until(() -> text(R.id.timevalue).compareTo("00:00:02") >= 0);
     }
 
     @Test
@@ -144,7 +143,7 @@ public class TrainActivityTest extends RunScreens {
         runMeters(1700);
         assertEquals("1.00", text(R.id.distancevalue));
         assertEquals(List.of("River Mile"), offered());
-        waitSeconds(2);
+        waitSeconds(3);
         runMeters(1700);
         waitSeconds(1);
         runMeters(1700);
@@ -152,7 +151,7 @@ public class TrainActivityTest extends RunScreens {
         assertEquals(List.of("Distance", "1 Mile", "5K", "Splits", "Mile 1 Split", "Mile 2 Split", "Mile 3 Split"), splits());
         assertEquals(List.of("River Mile", "Harbor 5K"), offered());
         assertTrue(text(R.id.fastestmiletime).matches("00:0[1-9]"));
-        assertTrue(text(R.id.slowestmiletime).matches("00:0[2-9]"));
+        assertTrue(text(R.id.slowestmiletime).matches("00:0[3-9]"));
         assertTrue(text(R.id.fastestmiletime).compareTo(text(R.id.slowestmiletime)) < 0);
         train.findViewById(R.id.stats).performClick();
         assertTrue(text(R.id.pacetime).matches("\\d\\d:\\d\\d"));
@@ -189,7 +188,7 @@ public class TrainActivityTest extends RunScreens {
         assertEquals("TrainStarted", AppDriver.prefs().getString("RaceStatus", ""));
         String paused = text(R.id.timevalue);
         runMeters(300);
-        SystemClock.sleep(1100);
+        AppDriver.sleep(1100);
         AppDriver.idle();
         assertEquals("0.25", text(R.id.distancevalue));
         assertEquals(paused, text(R.id.timevalue));
