@@ -140,9 +140,8 @@ final class AppDriver {
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.messageTitle)).getText().toString();
     }
 
-    static String text(String resource) {
-        return RuntimeEnvironment.getApplication().getString(
-                RuntimeEnvironment.getApplication().getResources().getIdentifier(resource, "string", "com.dalbetia.virtualrace"));
+    static String string(int resource) {
+        return RuntimeEnvironment.getApplication().getString(resource);
     }
 
     static String text(Activity activity, int id) {

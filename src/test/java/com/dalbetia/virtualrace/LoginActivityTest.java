@@ -53,7 +53,7 @@ public class LoginActivityTest {
     public void wrongPasswordClearsItAndShowsLoginFailed() {
         type("jamie@runner.example", "walk4fun");
         login.findViewById(R.id.login).performClick();
-        AppDriver.until(() -> AppDriver.text("loginfailed").equals(AppDriver.dialogTitle()));
+        AppDriver.until(() -> AppDriver.string(R.string.loginfailed).equals(AppDriver.dialogTitle()));
         assertEquals("", AppDriver.text(login, R.id.password));
         assertEquals("jamie@runner.example", AppDriver.text(login, R.id.account));
         assertFalse(AppDriver.prefs().contains("UserID"));

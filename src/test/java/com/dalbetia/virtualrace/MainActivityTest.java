@@ -58,7 +58,7 @@ public class MainActivityTest {
         AppDriver.loggedIn();
         site.site.stop();
         MainActivity main = AppDriver.openMain();
-        assertEquals(AppDriver.text("connectfailtitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.connectfailtitle), AppDriver.dialogTitle());
         assertNull(AppDriver.raceList(main).getAdapter());
     }
 

@@ -150,7 +150,7 @@ public class RaceActivityTest extends RunScreens {
         site.site.stop();
         race = opened(StartApp.launch(shadowOf(main).getNextStartedActivity()));
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("loadfailtitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.loadfailtitle), AppDriver.dialogTitle());
     }
 
     @Test
@@ -253,7 +253,7 @@ public class RaceActivityTest extends RunScreens {
         String finish = text(R.id.timevalue);
         race.findViewById(R.id.post).performClick();
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("postgoodtitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.postgoodtitle), AppDriver.dialogTitle());
         assertFalse(race.findViewById(R.id.post).isEnabled());
         assertEquals("RacePosted", AppDriver.prefs().getString("RaceStatus", ""));
         assertTrue(AppDriver.askSite("Action=TrainRaceList&UserID=1").contains("\"RaceTime\":\"" + finish + "\""));
@@ -265,7 +265,7 @@ public class RaceActivityTest extends RunScreens {
         savedRiverMile("RaceCompleted", 503, "00:08:10");
         resume();
         race.findViewById(R.id.post).performClick();
-        assertEquals(AppDriver.text("overwritetitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.overwritetitle), AppDriver.dialogTitle());
         AppDriver.answer(R.id.nobutton);
         assertNull(AppDriver.shownDialog());
         assertTrue(race.findViewById(R.id.post).isEnabled());
@@ -274,7 +274,7 @@ public class RaceActivityTest extends RunScreens {
         assertEquals("Replace", ((TextView) AppDriver.shownDialog().findViewById(R.id.yesbutton)).getText().toString());
         AppDriver.answer(R.id.yesbutton);
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("postgoodtitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.postgoodtitle), AppDriver.dialogTitle());
         assertTrue(AppDriver.askSite("Action=TrainRaceList&UserID=1").contains("\"RaceTime\":\"00:08:10\""));
     }
 
@@ -284,7 +284,7 @@ public class RaceActivityTest extends RunScreens {
         resume();
         race.findViewById(R.id.post).performClick();
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("failposttitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.failposttitle), AppDriver.dialogTitle());
         assertTrue(race.findViewById(R.id.post).isEnabled());
     }
 
@@ -293,7 +293,7 @@ public class RaceActivityTest extends RunScreens {
         openHarbor();
         begin();
         race.findViewById(R.id.action).performClick();
-        assertEquals(AppDriver.text("restartracetitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.restartracetitle), AppDriver.dialogTitle());
         AppDriver.answer(R.id.nobutton);
         assertEquals("Restart", text(R.id.action));
 
@@ -322,7 +322,7 @@ public class RaceActivityTest extends RunScreens {
     public void leavingAnUnpostedBetterTimeAsksLeaveOrStay() {
         finishHarbor();
         race.onBackPressed();
-        assertEquals(AppDriver.text("noposttitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.noposttitle), AppDriver.dialogTitle());
         AppDriver.answer(R.id.nobutton);
         assertFalse(race.isFinishing());
         race.findViewById(R.id.action).performClick();

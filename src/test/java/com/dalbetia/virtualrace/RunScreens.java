@@ -106,7 +106,7 @@ abstract class RunScreens {
 
     private static void assertLocationDialogCloses(Activity screen) {
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("locationfailed"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.locationfailed), AppDriver.dialogTitle());
         AppDriver.answer(R.id.okbutton);
         assertTrue(screen.isFinishing());
     }

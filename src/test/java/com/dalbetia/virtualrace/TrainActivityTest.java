@@ -218,7 +218,7 @@ public class TrainActivityTest extends RunScreens {
         train.findViewById(R.id.post).performClick();
         train.findViewById(R.id.action).performClick();
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("posttraintitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.posttraintitle), AppDriver.dialogTitle());
         assertFalse(train.findViewById(R.id.action).isEnabled());
         assertEquals("TrainPosted", AppDriver.prefs().getString("RaceStatus", ""));
     }
@@ -233,7 +233,7 @@ public class TrainActivityTest extends RunScreens {
         site.site.stop();
         train.findViewById(R.id.action).performClick();
         AppDriver.waitForSite();
-        assertEquals(AppDriver.text("failposttitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.failposttitle), AppDriver.dialogTitle());
         assertTrue(train.findViewById(R.id.action).isEnabled());
     }
 
@@ -244,7 +244,7 @@ public class TrainActivityTest extends RunScreens {
         runMeters(1700);
         String split = text(R.id.timevalue);
         tapPostOnFirstRow();
-        assertEquals(AppDriver.text("postgoodtitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.postgoodtitle), AppDriver.dialogTitle());
         assertEquals(0, postList().getAdapter().getCount());
         String riverMile = AppDriver.askSite("Action=TrainRaceList&UserID=1");
         assertTrue(riverMile, riverMile.contains("\"RaceName\":\"River Mile\",\"RaceDistance\":\"1 Mile\",\"RaceMeter\":1609,\"RaceBIB\":77,\"RaceEventID\":12,\"RaceTime\":\"" + split.substring(0, 7)));
@@ -257,7 +257,7 @@ public class TrainActivityTest extends RunScreens {
         runMeters(1700);
         site.site.stop();
         tapPostOnFirstRow();
-        assertEquals(AppDriver.text("failposttitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.failposttitle), AppDriver.dialogTitle());
         assertEquals(List.of("River Mile"), offered());
     }
 
@@ -294,7 +294,7 @@ public class TrainActivityTest extends RunScreens {
         train.findViewById(R.id.action).performClick();
         train.findViewById(R.id.post).performClick();
         train.onBackPressed();
-        assertEquals(AppDriver.text("noposttitle"), AppDriver.dialogTitle());
+        assertEquals(AppDriver.string(R.string.noposttitle), AppDriver.dialogTitle());
         AppDriver.answer(R.id.nobutton);
         assertFalse(train.isFinishing());
         train.findViewById(R.id.races).performClick();
