@@ -106,8 +106,7 @@ public class RaceActivityTest extends RunScreens {
     }
 
     private void resume() {
-        StartApp.grantLocation();
-        race = opened(StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity()));
+        race = reopened();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
@@ -321,14 +320,7 @@ public class RaceActivityTest extends RunScreens {
     @Test
     public void leavingAnUnpostedBetterTimeAsksLeaveOrStay() {
         finishHarbor();
-        race.onBackPressed();
-        assertEquals(AppDriver.string(R.string.noposttitle), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.nobutton);
-        assertFalse(race.isFinishing());
-        race.findViewById(R.id.action).performClick();
-        AppDriver.answer(R.id.yesbutton);
-        assertTrue(race.isFinishing());
-        assertFalse(AppDriver.prefs().contains("RaceStatus"));
+        assertAsksLeaveOrStay(race, R.id.action);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalbetia.virtualrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,24 @@ abstract class RunScreens {
         @SuppressWarnings("unchecked")
         T screen = (T) activity;
         return screen;
+    }
+
+    /** Starts the app again from the launcher, and opens the saved race or run it sends the user to. */
+    <T extends Activity> T reopened() {
+        StartApp.grantLocation();
+        return opened(StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity()));
+    }
+
+    /** Back on an unposted time asks Leave or Stay: Stay keeps the screen, Leave (from the leave button) drops the saved run. */
+    static void assertAsksLeaveOrStay(Activity screen, int leaveButton) {
+        screen.onBackPressed();
+        assertEquals(AppDriver.string(R.string.noposttitle), AppDriver.dialogTitle());
+        AppDriver.answer(R.id.nobutton);
+        assertFalse(screen.isFinishing());
+        screen.findViewById(leaveButton).performClick();
+        AppDriver.answer(R.id.yesbutton);
+        assertTrue(screen.isFinishing());
+        assertFalse(AppDriver.prefs().contains("RaceStatus"));
     }
 
     boolean played(int resId) {

@@ -106,7 +106,7 @@ public class TrainActivityTest extends RunScreens {
     }
 
     private void relaunch() {
-        train = opened(StartApp.launch(shadowOf(StartApp.launch(StartApp.launcherIntent())).getNextStartedActivity()));
+        train = reopened();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
@@ -293,14 +293,7 @@ public class TrainActivityTest extends RunScreens {
         start();
         train.findViewById(R.id.action).performClick();
         train.findViewById(R.id.post).performClick();
-        train.onBackPressed();
-        assertEquals(AppDriver.string(R.string.noposttitle), AppDriver.dialogTitle());
-        AppDriver.answer(R.id.nobutton);
-        assertFalse(train.isFinishing());
-        train.findViewById(R.id.races).performClick();
-        AppDriver.answer(R.id.yesbutton);
-        assertTrue(train.isFinishing());
-        assertFalse(AppDriver.prefs().contains("RaceStatus"));
+        assertAsksLeaveOrStay(train, R.id.races);
     }
 
     @Test
