@@ -401,8 +401,8 @@ public class MainActivity extends Activity {
         //Hide all ListView controls
         raceView.setVisibility(View.GONE);
         myRacesText.setVisibility(View.GONE);
-        logoutButton.setVisibility(View.GONE);
-        syncButton.setVisibility(View.GONE);
+        ((View) logoutButton.getParent()).setVisibility(View.GONE);
+        ((View) syncButton.getParent()).setVisibility(View.GONE);
 
         //Show the web view
         webSiteView.setVisibility(View.VISIBLE);
@@ -437,8 +437,8 @@ public class MainActivity extends Activity {
         //Show all ListView controls
         raceView.setVisibility(View.VISIBLE);
         myRacesText.setVisibility(View.VISIBLE);
-        logoutButton.setVisibility(View.VISIBLE);
-        syncButton.setVisibility(View.VISIBLE);
+        ((View) logoutButton.getParent()).setVisibility(View.VISIBLE);
+        ((View) syncButton.getParent()).setVisibility(View.VISIBLE);
 
         //Hide the web view
         webSiteView.setVisibility(View.GONE);
