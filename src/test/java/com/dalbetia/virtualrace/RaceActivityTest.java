@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -155,15 +154,10 @@ public class RaceActivityTest extends RunScreens {
     @Test
     public void beginRaceCountsDownFiresTheGunAndStartsTheClock() {
         openHarbor();
-        ImageView countdown = race.findViewById(R.id.countdownimage);
         race.findViewById(R.id.racestart).performClick();
         assertEquals(View.GONE, race.findViewById(R.id.buttonpanel).getVisibility());
         assertEquals("Restart", text(R.id.action));
-        for (int number : new int[] {R.drawable.number3, R.drawable.number2, R.drawable.number1}) {
-            AppDriver.until(() -> countdown.getDrawable() != null
-                    && shadowOf(countdown.getDrawable()).getCreatedFromResId() == number);
-        }
-        AppDriver.until(() -> countdown.getVisibility() == View.GONE);
+        assertCountsDown(race);
         assertTrue(played(R.raw.startgun));
         assertEquals(0, ((ViewPager) race.findViewById(R.id.raceviewpager)).getCurrentItem());
         assertEquals(R.drawable.menulightbutton, shadowOf(race.findViewById(R.id.placement).getBackground()).getCreatedFromResId());

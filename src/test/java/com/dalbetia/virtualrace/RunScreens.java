@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -71,6 +73,16 @@ abstract class RunScreens {
         AppDriver.answer(R.id.yesbutton);
         assertTrue(screen.isFinishing());
         assertFalse(AppDriver.prefs().contains("RaceStatus"));
+    }
+
+    /** The countdown image shows 3, 2 and 1 in turn, then hides. */
+    static void assertCountsDown(Activity screen) {
+        ImageView countdown = screen.findViewById(R.id.countdownimage);
+        for (int number : new int[] {R.drawable.number3, R.drawable.number2, R.drawable.number1}) {
+            AppDriver.until(() -> countdown.getDrawable() != null
+                    && shadowOf(countdown.getDrawable()).getCreatedFromResId() == number);
+        }
+        AppDriver.until(() -> countdown.getVisibility() == View.GONE);
     }
 
     boolean played(int resId) {

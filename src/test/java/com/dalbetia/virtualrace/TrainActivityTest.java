@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Polyline;
@@ -122,15 +121,10 @@ public class TrainActivityTest extends RunScreens {
     @Test
     public void startCountsDownFiresTheGunStartsTheClockOnTheMapTab() {
         openTraining();
-        ImageView countdown = train.findViewById(R.id.countdownimage);
         train.findViewById(R.id.action).performClick();
         assertEquals("Pause", text(R.id.action));
         assertFalse(train.findViewById(R.id.races).isEnabled());
-        for (int number : new int[] {R.drawable.number3, R.drawable.number2, R.drawable.number1}) {
-            AppDriver.until(() -> countdown.getDrawable() != null
-                    && shadowOf(countdown.getDrawable()).getCreatedFromResId() == number);
-        }
-        AppDriver.until(() -> countdown.getVisibility() == View.GONE);
+        assertCountsDown(train);
         assertTrue(played(R.raw.startgun));
         assertEquals(2, ((ViewPager) train.findViewById(R.id.raceviewpager)).getCurrentItem());
         AppDriver.until(() -> text(R.id.timevalue).compareTo("00:00:02") >= 0);
