@@ -87,7 +87,7 @@ final class AppDriver {
 
     static MainActivity openMain() {
         MainActivity main = (MainActivity) StartApp.launch(StartApp.launcherIntent());
-        until(() -> raceList(main).getAdapter() != null || ShadowDialog.getLatestDialog() != null);
+        waitForSite();
         return main;
     }
 
