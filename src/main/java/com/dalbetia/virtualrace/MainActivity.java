@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -281,7 +282,7 @@ public class MainActivity extends Activity {
                 String email = prefSet.getString("Email", "");
 
                 String resultsURL = "https://racehost.example/APIService.php?Action=PageLogin&ID=" + userID;
-                resultsURL += "&Email=" + email + "&WebPage=Home.php";
+                resultsURL += "&Email=" + Uri.encode(email, "@") + "&WebPage=Home.php";
 
                 siteWebView.loadUrl(resultsURL);
             }
@@ -300,7 +301,7 @@ public class MainActivity extends Activity {
                 String email = prefSet.getString("Email", "");
 
                 String resultsURL = "https://racehost.example/APIService.php?Action=PageLogin&ID=" + userID;
-                resultsURL += "&Email=" + email + "&WebPage=SeriesListing.php?Series=4";
+                resultsURL += "&Email=" + Uri.encode(email, "@") + "&WebPage=SeriesListing.php?Series=4";
 
                 siteWebView.loadUrl(resultsURL);
 
@@ -320,7 +321,7 @@ public class MainActivity extends Activity {
                 String email = prefSet.getString("Email", "");
 
                 String resultsURL = "https://racehost.example/APIService.php?Action=PageLogin&ID=" + userID;
-                resultsURL += "&Email=" + email + "&WebPage=MyRaces.php";
+                resultsURL += "&Email=" + Uri.encode(email, "@") + "&WebPage=MyRaces.php";
 
                 siteWebView.loadUrl(resultsURL);
             }

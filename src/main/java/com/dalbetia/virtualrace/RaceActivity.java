@@ -333,7 +333,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
                 SharedPreferences prefSet = getSharedPreferences(prefString, 0);
                 int userID = prefSet.getInt("UserID", 0);
                 String email = prefSet.getString("Email","");
-                String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + email + "&WebPage=FAQApp.php";
+                String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + Uri.encode(email, "@") + "&WebPage=FAQApp.php";
                 siteWebView.loadUrl(resultsURL);
             }
         });
@@ -446,7 +446,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
                 SharedPreferences prefSet = getSharedPreferences(prefString, 0);
                 int userID = prefSet.getInt("UserID", 0);
                 String email = prefSet.getString("Email","");
-                String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + email + "&WebPage=Event.php?EventID=" + raceEventID + "|Option=Results|RaceID=" + raceID;
+                String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + Uri.encode(email, "@") + "&WebPage=Event.php?EventID=" + raceEventID + "|Option=Results|RaceID=" + raceID;
                 siteWebView.loadUrl(resultsURL);
             }
         });

@@ -2,6 +2,7 @@ package com.dalbetia.virtualrace;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -177,22 +178,22 @@ public class StatsTrainFragment extends Fragment {
             holder.postRace.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Values are appended as they are with no URL encoding, so spaces or
-                    // ampersands in names or cities reach the server unescaped.
+                    // Text values are URL encoded, so spaces or ampersands in names or cities
+                    // reach the server as they are.
                     String queryParams;
                     queryParams = "https://racehost.example/APIService.php?Action=PostTime";
                     queryParams += "&RaceID=" + postModelList.get(position).getRaceID();
                     queryParams += "&RegID=" + postModelList.get(position).getRaceRegID();
                     queryParams += "&BIB=" + postModelList.get(position).getRaceBIB();
-                    queryParams += "&GunTime=" + postModelList.get(position).getRaceTime();
-                    queryParams += "&FirstName=" + postModelList.get(position).getRaceFirstName();
-                    queryParams += "&LastName=" + postModelList.get(position).getRaceLastName();
-                    queryParams += "&DOB=" + postModelList.get(position).getRaceDOB();
-                    queryParams += "&Gender=" + postModelList.get(position).getRaceGender();
-                    queryParams += "&City=" + postModelList.get(position).getRaceCity();
-                    queryParams += "&State=" + postModelList.get(position).getRaceState();
-                    queryParams += "&Distance=" + postModelList.get(position).getRaceDistance();
-                    queryParams += "&Award=" + postModelList.get(position).getRaceAgeCategory();
+                    queryParams += "&GunTime=" + Uri.encode(postModelList.get(position).getRaceTime());
+                    queryParams += "&FirstName=" + Uri.encode(postModelList.get(position).getRaceFirstName());
+                    queryParams += "&LastName=" + Uri.encode(postModelList.get(position).getRaceLastName());
+                    queryParams += "&DOB=" + Uri.encode(postModelList.get(position).getRaceDOB());
+                    queryParams += "&Gender=" + Uri.encode(postModelList.get(position).getRaceGender());
+                    queryParams += "&City=" + Uri.encode(postModelList.get(position).getRaceCity());
+                    queryParams += "&State=" + Uri.encode(postModelList.get(position).getRaceState());
+                    queryParams += "&Distance=" + Uri.encode(postModelList.get(position).getRaceDistance());
+                    queryParams += "&Award=" + Uri.encode(postModelList.get(position).getRaceAgeCategory());
                     ((TrainActivity)StatsTrainFragment.this.getActivity()).postRaceTime(queryParams, postModelList.get(position).getRaceID());
                 }
             });

@@ -1,6 +1,8 @@
 package com.dalbetia.virtualrace;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,14 +14,18 @@ public class USRRWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String url = request.getUrl().toString();
+        Uri url = request.getUrl();
         String compareURL = "https://racehost.example";
 
-        // This is a plain prefix test, so any URL that begins with this string stays in the
-        // WebView, including a different host that starts the same way.
-        if (!url.startsWith(compareURL)) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            view.getContext().startActivity(intent);
+        // Scheme and host are compared whole, so a different host that starts the same way, or
+        // user info before the host, goes to an external app.
+        if (!compareURL.equals(url.getScheme() + "://" + url.getHost())) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, url);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             // Returning true stops the WebView itself from loading the URL.
             return true;
         } else {

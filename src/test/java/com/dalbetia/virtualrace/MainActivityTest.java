@@ -138,10 +138,11 @@ public class MainActivityTest {
     @Test
     public void sitePagesOpenWithTheUserAndBackBringsTheListBack() {
         AppDriver.loggedIn();
+        AppDriver.prefs().edit().putString("Email", "jamie+runs@runner.example").commit();
         MainActivity main = AppDriver.openMain();
         WebView web = main.findViewById(R.id.webView);
         Button action = main.findViewById(R.id.action);
-        String user = "https://racehost.example/APIService.php?Action=PageLogin&ID=1&Email=jamie@runner.example&WebPage=";
+        String user = "https://racehost.example/APIService.php?Action=PageLogin&ID=1&Email=jamie%2Bruns@runner.example&WebPage=";
         int[] buttons = {R.id.home, R.id.addRace, R.id.club};
         String[] pages = {"Home.php", "SeriesListing.php?Series=4", "MyRaces.php"};
         for (int i = 0; i < buttons.length; i++) {

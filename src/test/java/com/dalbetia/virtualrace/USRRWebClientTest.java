@@ -49,5 +49,13 @@ public class USRRWebClientTest {
         Intent outside = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://maps.example.org/route", outside.getDataString());
+
+        for (String foreign : new String[] {"https://racehost.example.org/page", "https://racehost.example@maps.example.org/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, link(foreign)));
+            assertEquals(foreign, shadowOf(main).getNextStartedActivity().getDataString());
+        }
+
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, link("nosuchapp:open")));
     }
 }
