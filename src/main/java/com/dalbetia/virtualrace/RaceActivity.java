@@ -2174,7 +2174,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         protected void onPostExecute(List<JSONModels.MyPostTime> postData) {
             super.onPostExecute(postData);
             loadDialog.dismiss();
-            if (myPostTimes.size() == 1) {
+            if (postData != null && postData.size() == 1) {
 
                 // Display good post dialog
                 final Dialog postedTime = new Dialog(RaceActivity.this);

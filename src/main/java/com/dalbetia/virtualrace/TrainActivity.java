@@ -446,8 +446,6 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                     //Call Post Time Method
                     postTrainTime();
-                    raceStatus = "TrainPosted";
-                    saveRaceData();
                 }
             }
         });
@@ -2087,8 +2085,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                     e.printStackTrace();
                 }
             }
-            // On a network or JSON failure the list may still be empty or stale. It is empty if
-            // this task cleared it before the error.
+            // On a network or JSON failure there is no result, and the post shows as failed.
             return null;
         }
 
@@ -2098,7 +2095,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
             loadDialog.dismiss();
 
-            if (myPostTimes.size() == 1) {
+            if (myPostData != null && myPostData.size() == 1) {
 
                 final Dialog postedTime = new Dialog(TrainActivity.this);
                 postedTime.setContentView(R.layout.customdialog);
@@ -2240,7 +2237,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
             loadDialog.dismiss();
 
-            if (myPostTimes.size() == 1) {
+            if (myPostData != null && myPostData.size() == 1) {
 
                 final Dialog postedTime = new Dialog(TrainActivity.this);
                 postedTime.setContentView(R.layout.customdialog);
@@ -2264,6 +2261,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                 //Run Has Been Posted to Server
                 timePosted = true;
+                raceStatus = "TrainPosted";
+                saveRaceData();
 
                 //Don't Allow Action Button to Be Clicked
                 actionButton.setEnabled(false);

@@ -221,7 +221,9 @@ public class TrainActivityTest extends RunScreens {
     public void saveRunWithoutTheSiteShowsPostFailed() {
         openTraining();
         start();
-        runMeters(500);
+        runMeters(1700);
+        tapPostOnFirstRow();
+        AppDriver.answer(R.id.okbutton);
         train.findViewById(R.id.action).performClick();
         train.findViewById(R.id.post).performClick();
         site.site.stop();
@@ -229,6 +231,7 @@ public class TrainActivityTest extends RunScreens {
         AppDriver.waitForSite();
         assertEquals(AppDriver.string(R.string.failposttitle), AppDriver.dialogTitle());
         assertTrue(train.findViewById(R.id.action).isEnabled());
+        assertEquals("TrainCompleted", AppDriver.prefs().getString("RaceStatus", ""));
     }
 
     @Test
@@ -249,6 +252,11 @@ public class TrainActivityTest extends RunScreens {
         openTraining();
         start();
         runMeters(1700);
+        train.findViewById(R.id.action).performClick();
+        train.findViewById(R.id.post).performClick();
+        train.findViewById(R.id.action).performClick();
+        AppDriver.waitForSite();
+        AppDriver.answer(R.id.okbutton);
         site.site.stop();
         tapPostOnFirstRow();
         assertEquals(AppDriver.string(R.string.failposttitle), AppDriver.dialogTitle());
