@@ -733,6 +733,15 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         timeValue.setText(R.string.zerotime);
         distanceValue.setText(R.string.zeromiles);
 
+        // Restart splits
+        splitMiles.clear();
+        splitRaces.clear();
+        mile1Time = k5Time = mile5Time = k10Time = mile10Time = halfMarathonTime = marathonTime = true;
+        mileCounter = 0;
+        paceMileage = 1609;
+        paceSplit = "00:00:00";
+        distanceRan = 0.0;
+
         // Restart stats button
         resultsButton.setEnabled(true);
         actionButton.setText(R.string.myrace);
@@ -795,9 +804,13 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
                 if (totalTime > 86399) {
                     raceTimer.cancel();
                     raceTimer.purge();
-                    final String raceTime = (String) timeValue.getText();
-                    lastFragmentUpdate();
-                    endRace(raceTime);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            final String raceTime = (String) timeValue.getText();
+                            lastFragmentUpdate();
+                            endRace(raceTime);
+                        }
+                    });
                 }
             }
         }, delay, duration);

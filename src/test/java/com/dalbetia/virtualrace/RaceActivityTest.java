@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import launcher.StartApp;
@@ -285,6 +287,7 @@ public class RaceActivityTest extends RunScreens {
     public void restartAsksFirstThenStopsTheRace() {
         openHarbor();
         begin();
+        runMeters(3300);
         race.findViewById(R.id.action).performClick();
         assertEquals(AppDriver.string(R.string.restartracetitle), AppDriver.dialogTitle());
         AppDriver.answer(R.id.nobutton);
@@ -300,6 +303,23 @@ public class RaceActivityTest extends RunScreens {
         AppDriver.sleep(1100);
         AppDriver.idle();
         assertEquals("00:00:00", text(R.id.timevalue));
+
+        begin();
+        runMeters(1700);
+        race.findViewById(R.id.map).performClick();
+        assertEquals(List.of("1 Mile", "Mile 1 Split"), titles(map(race)).subList(0, 2));
+        assertEquals(3, map(race).getMarkers().size());
+    }
+
+    @Test
+    public void aRaceStillRunningAfterADayEndsItself() throws Exception {
+        openHarbor();
+        begin();
+        Field start = RaceActivity.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.set(race, new Date(System.currentTimeMillis() - 86400000L));
+        AppDriver.until(() -> text(R.id.action).equals("My Races"));
+        assertTrue(race.findViewById(R.id.post).isEnabled());
     }
 
     @Test
