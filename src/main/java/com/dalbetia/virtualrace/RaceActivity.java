@@ -539,6 +539,22 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         actionButton.performClick();
     }
 
+    // Stop the race's timers and location tracking and release the sounds when the screen goes
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (raceTimer != null) {
+            raceTimer.cancel();
+        }
+        locationManager.removeUpdates(locationListener);
+        startGun.release();
+        finishCheer.release();
+        mileBell.release();
+    }
+
     protected void showRaceFragments() {
 
         // Request user to allow location permissions

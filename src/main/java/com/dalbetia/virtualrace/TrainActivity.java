@@ -695,6 +695,20 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         racesButton.performClick();
     }
 
+    //Stop the Run's Timers and GPS Tracking and Release the Sounds When the Screen Goes
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (countDownTimer != null) { countDownTimer.cancel(); }
+        if (raceTimer != null) { raceTimer.cancel(); }
+        locationManager.removeUpdates(locationListener);
+
+        startGun.release();
+        finishCheer.release();
+        mileBell.release();
+    }
+
     /**
      * Starts GPS, then runs a 3-2-1 countdown on a one-second timer before the race clock starts.
      */

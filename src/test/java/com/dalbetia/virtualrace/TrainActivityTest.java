@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -296,6 +297,16 @@ public class TrainActivityTest extends RunScreens {
         train.findViewById(R.id.action).performClick();
         train.findViewById(R.id.post).performClick();
         assertAsksLeaveOrStay(train, R.id.races);
+
+        openTraining();
+        start();
+        assertAsksLeaveOrStay(train, R.id.races);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(train);
+        assertTrue(shadowOf(gps(train)).getRequestLocationUpdateListeners().isEmpty());
+        String left = text(R.id.timevalue);
+        AppDriver.sleep(1100);
+        AppDriver.idle();
+        assertEquals(left, text(R.id.timevalue));
     }
 
     @Test
