@@ -896,7 +896,8 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         }, 500);
     }
 
-    protected void updateFragments(int totalTime, Double distance) {
+    // Synchronized with calcDistance: the race timer's thread and the main thread share the date formatters
+    protected synchronized void updateFragments(int totalTime, Double distance) {
 
         // Calculate pace in meters per second
         Double myPace = 0.0;
@@ -1041,7 +1042,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         String paceFormatString = "";
         Calendar paceCalendar = new GregorianCalendar();
         try {
-            int runPaceSec = (int) Math.round(1609 / myPace);
+            int runPaceSec = myPace > 0 ? (int) Math.round(1609 / myPace) : 0;
             Date paceDate = fullUSDateFormat.parse("01/01/2000 00:00:00");
             paceCalendar.setTime(paceDate);
             paceCalendar.add(Calendar.SECOND, runPaceSec);
@@ -1867,7 +1868,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
 
     }
 
-    public void calcDistance() {
+    public synchronized void calcDistance() {
         // Calculate distance and set display get total distance and update value on screen
         Double distance = 0.0;
         String raceTime = (String) timeValue.getText();

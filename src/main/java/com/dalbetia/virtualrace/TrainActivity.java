@@ -1220,9 +1220,11 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         Calendar rsd = new GregorianCalendar();
         // The base time for the clock. Elapsed seconds are added to it.
         String ts = "00:00:00";
+        // Its own formatter: the timer thread runs this while the main thread uses timeFormat.
+        SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         try {
-            rsd.setTime(timeFormat.parse(ts));
+            rsd.setTime(clockFormat.parse(ts));
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1231,7 +1233,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         // Adds the seconds to midnight. For example, 3725 s formats as "01:02:05". The HH field
         // starts again at 00 after 24 hours.
         rsd.add(Calendar.SECOND, totalTime);
-        final String finalTime =  timeFormat.format(rsd.getTime());
+        final String finalTime =  clockFormat.format(rsd.getTime());
 
         //Update Timer
         runOnUiThread(new Runnable() {
@@ -1263,7 +1265,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                     double myPace = (distanceRan / totalSec);
 
                     //Convert Pace To Seconds
-                    int runPaceSec = (int) Math.round(1609.0 / myPace);
+                    int runPaceSec = myPace > 0 ? (int) Math.round(1609.0 / myPace) : 0;
                     // The pace is added to a fixed midnight so that the date formatters can render
                     // a duration. Only the time fields are shown.
                     Date paceDate = fullUSDateFormat.parse("01/01/2000 00:00:00");
