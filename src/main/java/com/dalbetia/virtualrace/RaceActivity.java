@@ -78,7 +78,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
 
     private ViewPager viewPager;
     private SupportMapFragment raceMapFrag = new SupportMapFragment();
-    private Boolean showMapMareker = true; // Turn selected markers on/off
+    private Boolean showMapMarker = true; // Turn selected markers on/off
     private Boolean mapSelected = false;
     private ArrayList<LatLng> mapPoints = new ArrayList<>();
     private GoogleMap gMap;
@@ -572,8 +572,8 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // Hide race information
-        LinearLayout buttonpanal = findViewById(R.id.buttonpanel);
-        buttonpanal.setVisibility(View.GONE);
+        LinearLayout buttonPanel = findViewById(R.id.buttonpanel);
+        buttonPanel.setVisibility(View.GONE);
         resultsButton.setEnabled(false);
         actionButton.setText(R.string.restart);
         countDownImage.setVisibility(View.VISIBLE);
@@ -635,8 +635,8 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         timeValue.setText(prefSet.getString("RaceTimeValue", ""));
         distanceValue.setText(prefSet.getString("RaceDistanceValue", ""));
         // Hide race information
-        LinearLayout buttonpanal = findViewById(R.id.buttonpanel);
-        buttonpanal.setVisibility(View.GONE);
+        LinearLayout buttonPanel = findViewById(R.id.buttonpanel);
+        buttonPanel.setVisibility(View.GONE);
         resultsButton.setEnabled(false);
         actionButton.setText(R.string.myrace);
         resultsButton.setEnabled(true);
@@ -763,8 +763,8 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         actionButton.setText(R.string.myrace);
 
         // Show button panel and disable tab menu
-        LinearLayout buttonpanal = findViewById(R.id.buttonpanel);
-        buttonpanal.setVisibility(View.VISIBLE);
+        LinearLayout buttonPanel = findViewById(R.id.buttonpanel);
+        buttonPanel.setVisibility(View.VISIBLE);
         placementMenuButton.setEnabled(false);
         statsMenuButton.setEnabled(false);
         mapMenuButton.setEnabled(false);
@@ -906,15 +906,15 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // Update time text in the timevalue section
-        Calendar rsd = new GregorianCalendar();
-        String ts = "00:00:00";
+        Calendar clockTime = new GregorianCalendar();
+        String zeroTime = "00:00:00";
         try {
-            rsd.setTime(timeFormat.parse(ts));
+            clockTime.setTime(timeFormat.parse(zeroTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        rsd.add(Calendar.SECOND, totalTime);
-        final String finalTime = timeFormat.format(rsd.getTime());
+        clockTime.add(Calendar.SECOND, totalTime);
+        final String finalTime = timeFormat.format(clockTime.getTime());
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1675,14 +1675,14 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         LinearLayout topLayout = findViewById(R.id.linearLayoutTop);
         LinearLayout raceInfoLayout = findViewById(R.id.raceinfo);
         LinearLayout tabLayout = findViewById(R.id.tabmenu);
-        LinearLayout buttonPanal = findViewById(R.id.buttonpanel);
+        LinearLayout buttonPanel = findViewById(R.id.buttonpanel);
         LinearLayout fragmentLayout = findViewById(R.id.fragments);
         LinearLayout timeMenuLayout = findViewById(R.id.timemenu);
         LinearLayout timedDistance = findViewById(R.id.timedistance);
         topLayout.setVisibility(View.GONE);
         raceInfoLayout.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
-        buttonPanal.setVisibility(View.GONE);
+        buttonPanel.setVisibility(View.GONE);
         fragmentLayout.setVisibility(View.GONE);
         timeMenuLayout.setVisibility(View.GONE);
         timedDistance.setVisibility(View.GONE);
@@ -1696,14 +1696,14 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         LinearLayout topLayout = findViewById(R.id.linearLayoutTop);
         LinearLayout raceInfoLayout = findViewById(R.id.raceinfo);
         LinearLayout tabLayout = findViewById(R.id.tabmenu);
-        LinearLayout buttonPanal = findViewById(R.id.buttonpanel);
+        LinearLayout buttonPanel = findViewById(R.id.buttonpanel);
         LinearLayout fragmentLayout = findViewById(R.id.fragments);
         LinearLayout timeMenuLayout = findViewById(R.id.timemenu);
         LinearLayout timedDistance = findViewById(R.id.timedistance);
         topLayout.setVisibility(View.VISIBLE);
         raceInfoLayout.setVisibility(View.VISIBLE);
         tabLayout.setVisibility(View.VISIBLE);
-        buttonPanal.setVisibility(View.VISIBLE);
+        buttonPanel.setVisibility(View.VISIBLE);
         fragmentLayout.setVisibility(View.VISIBLE);
         timeMenuLayout.setVisibility(View.VISIBLE);
         timedDistance.setVisibility(View.VISIBLE);
@@ -1834,11 +1834,11 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
             viewPager.setCurrentItem(2, true);
             if (mapSelected) {
                 // Map tab presed twice toggles markers on and off
-                if (showMapMareker) {
-                    showMapMareker = false;
+                if (showMapMarker) {
+                    showMapMarker = false;
                     drawPolyLine();
                 } else {
-                    showMapMareker = true;
+                    showMapMarker = true;
                     drawPolyLine();
                 }
             } else {
@@ -1997,7 +1997,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
             }
             Polyline polyline = gMap.addPolyline(polyOptions);
             // Add markers for splits and current position
-            if (mapPoints.size() > 0 && showMapMareker) {
+            if (mapPoints.size() > 0 && showMapMarker) {
                 // Add split times
                 for (int g = 0; g < splitRaces.size(); g++) {
                     gMap.addMarker(new MarkerOptions()

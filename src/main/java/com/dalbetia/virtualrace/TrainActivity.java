@@ -84,7 +84,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
     private Button actionButton;
     private ViewPager viewPager;
     private ImageView countDownImage;
-    private Boolean showMapMareker = true;
+    private Boolean showMapMarker = true;
     private Boolean mapSelected = false;
     private Button resultsButton;
 
@@ -1217,14 +1217,14 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
     protected void updateFragments(int totalTime) {
 
         //Update Timer as User Runs
-        Calendar rsd = new GregorianCalendar();
+        Calendar clockTime = new GregorianCalendar();
         // The base time for the clock. Elapsed seconds are added to it.
-        String ts = "00:00:00";
+        String zeroTime = "00:00:00";
         // Its own formatter: the timer thread runs this while the main thread uses timeFormat.
         SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         try {
-            rsd.setTime(clockFormat.parse(ts));
+            clockTime.setTime(clockFormat.parse(zeroTime));
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1232,8 +1232,8 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
         // Adds the seconds to midnight. For example, 3725 s formats as "01:02:05". The HH field
         // starts again at 00 after 24 hours.
-        rsd.add(Calendar.SECOND, totalTime);
-        final String finalTime =  clockFormat.format(rsd.getTime());
+        clockTime.add(Calendar.SECOND, totalTime);
+        final String finalTime =  clockFormat.format(clockTime.getTime());
 
         //Update Timer
         runOnUiThread(new Runnable() {
@@ -1458,13 +1458,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
             if (mapSelected) {
 
-                if (showMapMareker) {
+                if (showMapMarker) {
 
-                    showMapMareker = false;
+                    showMapMarker = false;
                     drawPolyLine();
                 } else {
 
-                    showMapMareker = true;
+                    showMapMarker = true;
                     drawPolyLine();
                 }
 
@@ -1773,9 +1773,9 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
             Polyline polylineSize = gMap.addPolyline(polylineOptionSize);
 
-            // Tapping the map tab while the map is already selected flips showMapMareker, which
+            // Tapping the map tab while the map is already selected flips showMapMarker, which
             // hides or shows the split and location markers.
-            if (showMapMareker) {
+            if (showMapMarker) {
 
                 //Update Split Markers To Show Race Splits
                 for(int g = 0; g < splitRaces.size(); g++) {
