@@ -3,6 +3,7 @@ package com.dalbetia.virtualrace;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -55,7 +56,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         //This sets up our preferences file for later when we need access to changing elements.
-        SharedPreferences prefSet = this.getSharedPreferences(prefString,0);
+        SharedPreferences prefSet = this.getSharedPreferences(prefString, Context.MODE_PRIVATE);
         // Taking an editor and applying it with no changes writes nothing. It only confirms that
         // the preferences file can be opened.
         SharedPreferences.Editor prefEdit = prefSet.edit();
@@ -235,7 +236,7 @@ public class LoginActivity extends Activity {
 
     protected void loginPassed()
     {
-        SharedPreferences prefSet = this.getSharedPreferences(prefString,0);
+        SharedPreferences prefSet = this.getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
         prefEdit.apply();
 
@@ -390,7 +391,7 @@ public class LoginActivity extends Activity {
 
             //Pull up our SharedPreferences (prefSet) and its editor (prefEdit), then put in the
             //UserID and User Email from the first login entry, or remove them on failure.
-            SharedPreferences prefSet = LoginActivity.this.getSharedPreferences(prefString,0);
+            SharedPreferences prefSet = LoginActivity.this.getSharedPreferences(prefString, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEdit = prefSet.edit();
             // Only the first login entry is used, and any further entries are ignored. Null (an
             // error) and an empty list are both handled as a failed login.

@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
 
                 final Dialog failConnect = new Dialog(MainActivity.this);
                 failConnect.setContentView(R.layout.customdialog);
-                failConnect.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                failConnect.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failConnect.show();
 
                 TextView messageTitle = (TextView) failConnect.findViewById(R.id.messageTitle);

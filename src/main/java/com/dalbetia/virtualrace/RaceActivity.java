@@ -2,6 +2,7 @@ package com.dalbetia.virtualrace;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -191,7 +192,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
             JSONRaceData myRaceDataJSON = new JSONRaceData();
             myRaceDataJSON.execute(urlString);
         } else {
-            SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+            SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
             raceImage = prefSet.getString("RaceImage", "");
             raceName = prefSet.getString("RaceName", "");
             raceGender = prefSet.getString("RaceGender", "");
@@ -330,7 +331,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         appDirection.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showWebView();
-                SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+                SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
                 int userID = prefSet.getInt("UserID", 0);
                 String email = prefSet.getString("Email","");
                 String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + Uri.encode(email, "@") + "&WebPage=FAQApp.php";
@@ -443,7 +444,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         resultsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showWebView();
-                SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+                SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
                 int userID = prefSet.getInt("UserID", 0);
                 String email = prefSet.getString("Email","");
                 String resultsURL = "https://racehub.example/APIService.php?Action=PageLogin&ID=" + userID + "&Email=" + Uri.encode(email, "@") + "&WebPage=Event.php?EventID=" + raceEventID + "|Option=Results|RaceID=" + raceID;
@@ -482,7 +483,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         // Check if location permission settings are enabled on Android 6+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] permission = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
                 requestPermissions(permission, 13);
@@ -506,7 +507,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
 
             case 15:  // Restart or end race
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             locationManager.removeUpdates(locationListener);
                         }
@@ -519,7 +520,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
 
             case 20: // Start race
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             mapPoints.clear();
                             locationManager.removeUpdates(locationListener);
@@ -558,7 +559,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     protected void showRaceFragments() {
 
         // Request user to allow location permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mapPoints.clear();
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -631,7 +632,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     protected void loadSavedRace() {
-        SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
         timeValue.setText(prefSet.getString("RaceTimeValue", ""));
         distanceValue.setText(prefSet.getString("RaceDistanceValue", ""));
         // Hide race information
@@ -663,7 +664,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     protected void removeRaceData() {
-        SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
         prefEdit.remove("RaceStatus");
         prefEdit.remove("RaceImage");
@@ -697,7 +698,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     protected void saveRaceData() {
-        SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
         prefEdit.putString("RaceStatus", raceStatus);
         prefEdit.putString("RaceImage", raceImage);
@@ -773,7 +774,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         mapMenuButton.setBackgroundResource(R.drawable.menubuttonlight);
 
         // Stop location tracking
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(locationListener);
             } else {
@@ -788,7 +789,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     protected void startRace() {
 
         // Start location tracking
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mapPoints.clear();
                 locationManager.removeUpdates(locationListener);
@@ -844,7 +845,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
     protected void endRace(String endTime) {
 
         // Stop location tracking
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.removeUpdates(locationListener);
             } else {
@@ -1775,7 +1776,7 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
             }
         }
 
-        SharedPreferences prefSet = getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet = getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
         prefEdit.apply();
 

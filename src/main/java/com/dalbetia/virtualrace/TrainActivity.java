@@ -197,7 +197,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         } else {
 
             //Load Stored Saved Race from Preferences
-            SharedPreferences prefSet =  getSharedPreferences(prefString, 0);
+            SharedPreferences prefSet =  getSharedPreferences(prefString, Context.MODE_PRIVATE);
             raceImage = prefSet.getString("RaceImage", "");
             raceName = prefSet.getString("RaceName", "");
             raceDistance = prefSet.getString("RaceDistance", "");
@@ -510,7 +510,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                         //User has not posted. Alert User if they want to leave
                         final Dialog killTime = new Dialog(TrainActivity.this);
                         killTime.setContentView(R.layout.customdialog2);
-                        killTime.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        killTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         killTime.show();
 
                         TextView messageTitle = (TextView) killTime.findViewById(R.id.messageTitle);
@@ -827,7 +827,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
      */
     protected void loadSavedRace() {
 
-        SharedPreferences prefSet =  getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet =  getSharedPreferences(prefString, Context.MODE_PRIVATE);
 
         timeValue.setText(prefSet.getString("RaceTimeValue",""));
         distanceValue.setText(prefSet.getString("RaceDistanceValue",""));
@@ -1076,7 +1076,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
      */
     protected void removeRaceData() {
 
-        SharedPreferences prefSet =  getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet =  getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
 
         prefEdit.remove("RaceStatus");
@@ -1116,7 +1116,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
      */
     protected void saveRaceData() {
 
-        SharedPreferences prefSet =  getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet =  getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
 
         prefEdit.putString("RaceStatus",raceStatus);
@@ -1324,7 +1324,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
      */
     protected void postTrainTime() {
 
-        SharedPreferences prefSet =  getSharedPreferences(prefString, 0);
+        SharedPreferences prefSet =  getSharedPreferences(prefString, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEdit = prefSet.edit();
 
         prefEdit.apply();
@@ -1399,7 +1399,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
         final Dialog locationFailed = new Dialog(TrainActivity.this);
         locationFailed.setContentView(R.layout.customdialog);
-        locationFailed.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        locationFailed.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         locationFailed.show();
 
         TextView messageTitle = (TextView) locationFailed.findViewById(R.id.messageTitle);
@@ -2115,7 +2115,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                 final Dialog postedTime = new Dialog(TrainActivity.this);
                 postedTime.setContentView(R.layout.customdialog);
-                postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 postedTime.show();
 
                 TextView messageTitle = (TextView) postedTime.findViewById(R.id.messageTitle);
@@ -2147,7 +2147,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                 final Dialog failPost = new Dialog(TrainActivity.this);
                 failPost.setContentView(R.layout.customdialog);
-                failPost.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                failPost.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failPost.show();
 
                 TextView messageTitle = (TextView) failPost.findViewById(R.id.messageTitle);
@@ -2257,7 +2257,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                 final Dialog postedTime = new Dialog(TrainActivity.this);
                 postedTime.setContentView(R.layout.customdialog);
-                postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 postedTime.show();
 
                 TextView messageTitle = (TextView) postedTime.findViewById(R.id.messageTitle);
@@ -2287,7 +2287,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
                 final Dialog failPost = new Dialog(TrainActivity.this);
                 failPost.setContentView(R.layout.customdialog);
-                failPost.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                failPost.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failPost.show();
 
                 TextView messageTitle = (TextView) failPost.findViewById(R.id.messageTitle);
