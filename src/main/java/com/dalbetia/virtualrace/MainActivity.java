@@ -75,8 +75,8 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);    //Set content view for page layout.
 
-        actionButton = (Button) findViewById(R.id.action);   //Button for web page.
-        siteWebView = (WebView) findViewById(R.id.webView);
+        actionButton = findViewById(R.id.action);   //Button for web page.
+        siteWebView = findViewById(R.id.webView);
 
         //If need to beable to navigate to links on web pages.
         siteWebView.getSettings().setJavaScriptEnabled(true);
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         }
 
         //Button to logout, clears saved user ID and takes user back to login
-        ImageButton logoutButton = (ImageButton) findViewById(R.id.logout);
+        ImageButton logoutButton = findViewById(R.id.logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Get active user ID
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         });
 
         //Button to refresh race data to be loaded.
-        ImageButton syncButton = (ImageButton) findViewById(R.id.sync);
+        ImageButton syncButton = findViewById(R.id.sync);
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         });
 
         //When a race is selected from the list
-        ListView raceList = (ListView) findViewById(R.id.raceList);
+        ListView raceList = findViewById(R.id.raceList);
         raceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
         });
 
         //Button to home web page
-        ImageButton homeButton = (ImageButton) findViewById(R.id.home);
+        ImageButton homeButton = findViewById(R.id.home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //Change to web view of race details
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
         });
 
         //Button to view and register events button
-        ImageButton addRaceButton = (ImageButton) findViewById(R.id.addRace);
+        ImageButton addRaceButton = findViewById(R.id.addRace);
         addRaceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //Change to web view of event listing
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         });
 
         //Button to club member rewards / join.
-        ImageButton clubMemberButton = (ImageButton) findViewById(R.id.club);
+        ImageButton clubMemberButton = findViewById(R.id.club);
         clubMemberButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //Change to web view of club membership
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
             startActivity(actIntent);
         }
         else {   //Activate the Load Button if using web view.
-            WebView webSiteView = (WebView) findViewById(R.id.webView);
+            WebView webSiteView = findViewById(R.id.webView);
             if(webSiteView.getVisibility()==View.VISIBLE) {
                 actionButton.setEnabled(true);
             }
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
             }
 
             //Clear adapter for re-load
-            ListView raceList = (ListView) findViewById(R.id.raceList);
+            ListView raceList = findViewById(R.id.raceList);
             raceList.setAdapter(null);
 
             JSONRaceList myRaceJSON = new JSONRaceList();   //Load async tasks to get race details
@@ -381,18 +381,18 @@ public class MainActivity extends Activity {
         actionButton.setEnabled(true);
 
         //Get access to items to hide
-        LinearLayout layoutBottom = (LinearLayout) findViewById(R.id.linearLayoutBottom);
-        View bottomLineView = (View) findViewById(R.id.lineBottom);
-        View topLineView = (View) findViewById(R.id.lineTop);
+        LinearLayout layoutBottom = findViewById(R.id.linearLayoutBottom);
+        View bottomLineView = findViewById(R.id.lineBottom);
+        View topLineView = findViewById(R.id.lineTop);
 
         //Get access to controls to hide when displaying web page.
-        ListView raceView = (ListView) findViewById(R.id.raceList);
-        TextView myRacesText = (TextView) findViewById(R.id.myRaces);
-        ImageButton logoutButton = (ImageButton) findViewById(R.id.logout);
-        ImageButton syncButton = (ImageButton) findViewById(R.id.sync);
+        ListView raceView = findViewById(R.id.raceList);
+        TextView myRacesText = findViewById(R.id.myRaces);
+        ImageButton logoutButton = findViewById(R.id.logout);
+        ImageButton syncButton = findViewById(R.id.sync);
 
         //Web view section
-        WebView webSiteView = (WebView) findViewById(R.id.webView);
+        WebView webSiteView = findViewById(R.id.webView);
 
         //Hide the button bar
         layoutBottom.setVisibility(View.GONE);
@@ -417,18 +417,18 @@ public class MainActivity extends Activity {
         siteWebView.loadUrl("about:blank");
 
         //Get access to items to show
-        LinearLayout layoutBottom = (LinearLayout) findViewById(R.id.linearLayoutBottom);
-        View bottomLineView = (View) findViewById(R.id.lineBottom);
-        View topLineView = (View) findViewById(R.id.lineTop);
+        LinearLayout layoutBottom = findViewById(R.id.linearLayoutBottom);
+        View bottomLineView = findViewById(R.id.lineBottom);
+        View topLineView = findViewById(R.id.lineTop);
 
         //Get access to controls to show when leaving the web page.
-        ListView raceView = (ListView) findViewById(R.id.raceList);
-        TextView myRacesText = (TextView) findViewById(R.id.myRaces);
-        ImageButton logoutButton = (ImageButton) findViewById(R.id.logout);
-        ImageButton syncButton = (ImageButton) findViewById(R.id.sync);
+        ListView raceView = findViewById(R.id.raceList);
+        TextView myRacesText = findViewById(R.id.myRaces);
+        ImageButton logoutButton = findViewById(R.id.logout);
+        ImageButton syncButton = findViewById(R.id.sync);
 
         //Web view section
-        WebView webSiteView = (WebView) findViewById(R.id.webView);
+        WebView webSiteView = findViewById(R.id.webView);
 
         //Show the button bar
         layoutBottom.setVisibility(View.VISIBLE);
@@ -475,9 +475,9 @@ public class MainActivity extends Activity {
 
                 holder = new ViewHolder();
 
-                holder.raceImage = (ImageView) convertView.findViewById(R.id.raceImage);
-                holder.raceDistance = (TextView) convertView.findViewById(R.id.distance);
-                holder.raceName = (TextView) convertView.findViewById(R.id.raceName);
+                holder.raceImage = convertView.findViewById(R.id.raceImage);
+                holder.raceDistance = convertView.findViewById(R.id.distance);
+                holder.raceName = convertView.findViewById(R.id.raceName);
 
                 convertView.setTag(holder);
             }
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
             }
 
             // FIRST WE ADD CURRENT VALUE ROW IMAGE
-            final ProgressBar imageProgressBar = (ProgressBar) convertView.findViewById(R.id.imageProgressBar);
+            final ProgressBar imageProgressBar = convertView.findViewById(R.id.imageProgressBar);
 
             ImageLoader.getInstance().displayImage(raceModelList.get(position).getRaceImage(),
                     holder.raceImage, new ImageLoadingListener() {
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
         protected void onPostExecute(List<JSONModels.MyRaces> result) {
             super.onPostExecute(result);
 
-            ListView raceList = (ListView) findViewById(R.id.raceList);
+            ListView raceList = findViewById(R.id.raceList);
 
             loadDialog.dismiss();
 
@@ -638,13 +638,13 @@ public class MainActivity extends Activity {
                 failConnect.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failConnect.show();
 
-                TextView messageTitle = (TextView) failConnect.findViewById(R.id.messageTitle);
-                TextView messageText = (TextView) failConnect.findViewById(R.id.messageText);
+                TextView messageTitle = failConnect.findViewById(R.id.messageTitle);
+                TextView messageText = failConnect.findViewById(R.id.messageText);
 
                 messageTitle.setText(R.string.connectfailtitle);
                 messageText.setText(R.string.connectfailmessage);
 
-                Button okButton = (Button) failConnect.findViewById(R.id.okbutton);
+                Button okButton = failConnect.findViewById(R.id.okbutton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -54,29 +54,29 @@ public class PlacementFragment extends Fragment {
         // All 21 views are looked up once and kept in fields, so every setter below needs
         // onCreateView to have run first. Calling a setter before the view exists, or after a new
         // inflate swaps the view, gives a null view or updates views no longer shown.
-        placeText1 = (TextView) view.findViewById(R.id.placeText1);
-        placeText2 = (TextView) view.findViewById(R.id.placeText2);
-        placeText3 = (TextView) view.findViewById(R.id.placeText3);
-        placeText4 = (TextView) view.findViewById(R.id.placeText4);
-        placeText5 = (TextView) view.findViewById(R.id.placeText5);
-        placeText6 = (TextView) view.findViewById(R.id.placeText6);
-        placeText7 = (TextView) view.findViewById(R.id.placeText7);
+        placeText1 = view.findViewById(R.id.placeText1);
+        placeText2 = view.findViewById(R.id.placeText2);
+        placeText3 = view.findViewById(R.id.placeText3);
+        placeText4 = view.findViewById(R.id.placeText4);
+        placeText5 = view.findViewById(R.id.placeText5);
+        placeText6 = view.findViewById(R.id.placeText6);
+        placeText7 = view.findViewById(R.id.placeText7);
 
-        runnerText1 = (TextView) view.findViewById(R.id.runnerText1);
-        runnerText2 = (TextView) view.findViewById(R.id.runnerText2);
-        runnerText3 = (TextView) view.findViewById(R.id.runnerText3);
-        runnerText4 = (TextView) view.findViewById(R.id.runnerText4);
-        runnerText5 = (TextView) view.findViewById(R.id.runnerText5);
-        runnerText6 = (TextView) view.findViewById(R.id.runnerText6);
-        runnerText7 = (TextView) view.findViewById(R.id.runnerText7);
+        runnerText1 = view.findViewById(R.id.runnerText1);
+        runnerText2 = view.findViewById(R.id.runnerText2);
+        runnerText3 = view.findViewById(R.id.runnerText3);
+        runnerText4 = view.findViewById(R.id.runnerText4);
+        runnerText5 = view.findViewById(R.id.runnerText5);
+        runnerText6 = view.findViewById(R.id.runnerText6);
+        runnerText7 = view.findViewById(R.id.runnerText7);
 
-        runnerImage1 = (ImageView) view.findViewById(R.id.runnerImage1);
-        runnerImage2 = (ImageView) view.findViewById(R.id.runnerImage2);
-        runnerImage3 = (ImageView) view.findViewById(R.id.runnerImage3);
-        runnerImage4 = (ImageView) view.findViewById(R.id.runnerImage4);
-        runnerImage5 = (ImageView) view.findViewById(R.id.runnerImage5);
-        runnerImage6 = (ImageView) view.findViewById(R.id.runnerImage6);
-        runnerImage7 = (ImageView) view.findViewById(R.id.runnerImage7);
+        runnerImage1 = view.findViewById(R.id.runnerImage1);
+        runnerImage2 = view.findViewById(R.id.runnerImage2);
+        runnerImage3 = view.findViewById(R.id.runnerImage3);
+        runnerImage4 = view.findViewById(R.id.runnerImage4);
+        runnerImage5 = view.findViewById(R.id.runnerImage5);
+        runnerImage6 = view.findViewById(R.id.runnerImage6);
+        runnerImage7 = view.findViewById(R.id.runnerImage7);
 
         return view;
     }

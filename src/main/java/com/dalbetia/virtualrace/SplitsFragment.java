@@ -24,7 +24,7 @@ public class SplitsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_split, container, false);
 
-        splitsList = (ListView) view.findViewById(R.id.splitsList);
+        splitsList = view.findViewById(R.id.splitsList);
 
         // Placeholder list shown until real splits arrive: a "Distance"/"Time" header row, then a
         // "1 Mile" row reading "N/A". The name "Distance" is what the adapter uses to style a row
@@ -87,8 +87,8 @@ public class SplitsFragment extends Fragment {
                 convertView = splitListInflater.inflate(resource, null);
                 //setup holder pattern and save it
                 holder = new ViewHolder();
-                holder.splitName = (TextView) convertView.findViewById(R.id.splitname);
-                holder.splitTime = (TextView) convertView.findViewById(R.id.splittime);
+                holder.splitName = convertView.findViewById(R.id.splitname);
+                holder.splitTime = convertView.findViewById(R.id.splittime);
                 convertView.setTag(holder);
             }
             else

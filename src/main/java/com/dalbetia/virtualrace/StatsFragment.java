@@ -36,23 +36,23 @@ public class StatsFragment extends Fragment {
         // The view ids do not follow the field names, for example statsGender uses overallgender
         // and statsCity uses gendercitystate. Check the id, not the field name, when editing the
         // layout.
-        statsName = (TextView) view.findViewById(R.id.runnername);
-        statsDuration = (TextView) view.findViewById(R.id.timeduration);
-        statsPace = (TextView) view.findViewById(R.id.milepace);
-        statsPlace = (TextView) view.findViewById(R.id.overallplace);
-        statsGender = (TextView) view.findViewById(R.id.overallgender);
-        statsAgeCategory = (TextView) view.findViewById(R.id.genderagecategory);
-        statsAge = (TextView) view.findViewById(R.id.genderage);
-        statsState = (TextView) view.findViewById(R.id.genderstate);
-        statsCity = (TextView) view.findViewById(R.id.gendercitystate);
+        statsName = view.findViewById(R.id.runnername);
+        statsDuration = view.findViewById(R.id.timeduration);
+        statsPace = view.findViewById(R.id.milepace);
+        statsPlace = view.findViewById(R.id.overallplace);
+        statsGender = view.findViewById(R.id.overallgender);
+        statsAgeCategory = view.findViewById(R.id.genderagecategory);
+        statsAge = view.findViewById(R.id.genderage);
+        statsState = view.findViewById(R.id.genderstate);
+        statsCity = view.findViewById(R.id.gendercitystate);
 
-        statsPaceValue = (TextView) view.findViewById(R.id.milepacevalue);
-        statsPlaceValue = (TextView) view.findViewById(R.id.overallplacevalue);
-        statsGenderValue = (TextView) view.findViewById(R.id.overallgendervalue);
-        statsAgeCategoryValue = (TextView) view.findViewById(R.id.genderagecategoryvalue);
-        statsAgeValue = (TextView) view.findViewById(R.id.genderagevalue);
-        statsStateValue = (TextView) view.findViewById(R.id.genderstatevalue);
-        statsCityValue = (TextView) view.findViewById(R.id.gendercitystatevalue);
+        statsPaceValue = view.findViewById(R.id.milepacevalue);
+        statsPlaceValue = view.findViewById(R.id.overallplacevalue);
+        statsGenderValue = view.findViewById(R.id.overallgendervalue);
+        statsAgeCategoryValue = view.findViewById(R.id.genderagecategoryvalue);
+        statsAgeValue = view.findViewById(R.id.genderagevalue);
+        statsStateValue = view.findViewById(R.id.genderstatevalue);
+        statsCityValue = view.findViewById(R.id.gendercitystatevalue);
 
         return view;
     }

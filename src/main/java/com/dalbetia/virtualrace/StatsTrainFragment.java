@@ -45,11 +45,11 @@ public class StatsTrainFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_statstrain, container, false);
         // These references stay null until the view is inflated, so calling the setters or
         // scrollTop earlier throws.
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        paceTime = (TextView) view.findViewById(R.id.pacetime);
-        fastestMileTime = (TextView) view.findViewById(R.id.fastestmiletime);
-        slowestMileTime = (TextView) view.findViewById(R.id.slowestmiletime);
-        postList = (ListView) view.findViewById(R.id.postList);
+        scrollView = view.findViewById(R.id.scrollView);
+        paceTime = view.findViewById(R.id.pacetime);
+        fastestMileTime = view.findViewById(R.id.fastestmiletime);
+        slowestMileTime = view.findViewById(R.id.slowestmiletime);
+        postList = view.findViewById(R.id.postList);
         return view;
 
     }
@@ -140,16 +140,16 @@ public class StatsTrainFragment extends Fragment {
             if (convertView == null) {
                 convertView = postListInflater.inflate(resource, null);
                 holder = new PostListAdapter.ViewHolder();
-                holder.raceImage = (ImageView) convertView.findViewById(R.id.raceImage);
-                holder.raceTime = (TextView) convertView.findViewById(R.id.raceTime);
-                holder.postRace = (Button) convertView.findViewById(R.id.postRace);
+                holder.raceImage = convertView.findViewById(R.id.raceImage);
+                holder.raceTime = convertView.findViewById(R.id.raceTime);
+                holder.postRace = convertView.findViewById(R.id.postRace);
                 convertView.setTag(holder);
             } else {
                 holder = (PostListAdapter.ViewHolder) convertView.getTag();
             }
 
             // Looked up on every bind because the progress bar is not held in the ViewHolder.
-            final ProgressBar imageProgressBar = (ProgressBar) convertView.findViewById(R.id.imageProgressBar);
+            final ProgressBar imageProgressBar = convertView.findViewById(R.id.imageProgressBar);
             ImageLoader.getInstance().displayImage(postModelList.get(position).getRaceImage(), holder.raceImage, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

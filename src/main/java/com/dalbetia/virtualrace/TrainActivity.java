@@ -223,13 +223,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         }
 
         //Count Down Image
-        countDownImage = (ImageView) findViewById(R.id.countdownimage);
+        countDownImage = findViewById(R.id.countdownimage);
 
         //Map Fragment Setup
         raceMapFrag.getMapAsync(this);
 
         //View Pager for Stats
-        viewPager = (ViewPager) findViewById(R.id.raceviewpager);
+        viewPager = findViewById(R.id.raceviewpager);
         // Keeps all three pages alive so that the map and stats fragments are not destroyed when
         // they are off screen.
         viewPager.setOffscreenPageLimit(3);
@@ -282,12 +282,12 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
 
 
         //Menu Buttons
-        splitsMenuButton = (Button) findViewById(R.id.splits);
-        statsMenuButton = (Button) findViewById(R.id.stats);
-        mapMenuButton = (Button) findViewById(R.id.map);
-        postButton = (Button) findViewById(R.id.post);
-        actionButton = (Button) findViewById(R.id.action);
-        resultsButton = (Button) findViewById(R.id.results);
+        splitsMenuButton = findViewById(R.id.splits);
+        statsMenuButton = findViewById(R.id.stats);
+        mapMenuButton = findViewById(R.id.map);
+        postButton = findViewById(R.id.post);
+        actionButton = findViewById(R.id.action);
+        resultsButton = findViewById(R.id.results);
 
         //Disable menu buttons before run starts
 
@@ -472,23 +472,23 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         });
 
         //Setup Race Image
-        ImageView raceImageView = (ImageView) findViewById(R.id.raceImage);
+        ImageView raceImageView = findViewById(R.id.raceImage);
         ImageLoader.getInstance().displayImage(raceImage,raceImageView);
 
         //Setup Distance
-        TextView distanceTitle = (TextView) findViewById(R.id.distancetitle);
+        TextView distanceTitle = findViewById(R.id.distancetitle);
         distanceTitle.setText(raceDistance);
 
         //Setup Race Name
-        TextView raceNameTitle = (TextView) findViewById(R.id.racenametitle);
+        TextView raceNameTitle = findViewById(R.id.racenametitle);
         raceNameTitle.setText(raceName);
 
         //Timer and Distance Values
-        timeValue = (TextView) findViewById(R.id.timevalue);
-        distanceValue = (TextView) findViewById(R.id.distancevalue);
+        timeValue = findViewById(R.id.timevalue);
+        distanceValue = findViewById(R.id.distancevalue);
 
         //Go Back to the Races
-        racesButton = (Button) findViewById(R.id.races);
+        racesButton = findViewById(R.id.races);
 
         racesButton.setOnClickListener(new View.OnClickListener() {
 
@@ -513,13 +513,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                         killTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         killTime.show();
 
-                        TextView messageTitle = (TextView) killTime.findViewById(R.id.messageTitle);
+                        TextView messageTitle = killTime.findViewById(R.id.messageTitle);
                         messageTitle.setText(R.string.noposttitle);
 
-                        TextView messageBody = (TextView) killTime.findViewById(R.id.messageText);
+                        TextView messageBody = killTime.findViewById(R.id.messageText);
                         messageBody.setText(R.string.nopostmessage);
 
-                        Button yesButton = (Button) killTime.findViewById(R.id.yesbutton);
+                        Button yesButton = killTime.findViewById(R.id.yesbutton);
                         yesButton.setText(R.string.leave);
                         yesButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -533,7 +533,7 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                             }
                         });
 
-                        Button noButton = (Button) killTime.findViewById(R.id.nobutton);
+                        Button noButton = killTime.findViewById(R.id.nobutton);
                         noButton.setText(R.string.stay);
                         noButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1402,13 +1402,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
         locationFailed.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         locationFailed.show();
 
-        TextView messageTitle = (TextView) locationFailed.findViewById(R.id.messageTitle);
+        TextView messageTitle = locationFailed.findViewById(R.id.messageTitle);
         messageTitle.setText(R.string.locationfailed);
 
-        TextView messageBody = (TextView) locationFailed.findViewById(R.id.messageText);
+        TextView messageBody = locationFailed.findViewById(R.id.messageText);
         messageBody.setText(R.string.locationtryagain);
 
-        Button okButton = (Button) locationFailed.findViewById(R.id.okbutton);
+        Button okButton = locationFailed.findViewById(R.id.okbutton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2118,13 +2118,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                 postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 postedTime.show();
 
-                TextView messageTitle = (TextView) postedTime.findViewById(R.id.messageTitle);
+                TextView messageTitle = postedTime.findViewById(R.id.messageTitle);
                 messageTitle.setText(R.string.postgoodtitle);
 
-                TextView messageBody = (TextView) postedTime.findViewById(R.id.messageText);
+                TextView messageBody = postedTime.findViewById(R.id.messageText);
                 messageBody.setText(R.string.postgoodbody);
 
-                Button okButton = (Button) postedTime.findViewById(R.id.okbutton);
+                Button okButton = postedTime.findViewById(R.id.okbutton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2150,13 +2150,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                 failPost.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failPost.show();
 
-                TextView messageTitle = (TextView) failPost.findViewById(R.id.messageTitle);
+                TextView messageTitle = failPost.findViewById(R.id.messageTitle);
                 messageTitle.setText(R.string.failposttitle);
 
-                TextView messageBody = (TextView) failPost.findViewById(R.id.messageText);
+                TextView messageBody = failPost.findViewById(R.id.messageText);
                 messageBody.setText(R.string.failpostmessage);
 
-                Button okButton = (Button) failPost.findViewById(R.id.okbutton);
+                Button okButton = failPost.findViewById(R.id.okbutton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2260,13 +2260,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                 postedTime.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 postedTime.show();
 
-                TextView messageTitle = (TextView) postedTime.findViewById(R.id.messageTitle);
+                TextView messageTitle = postedTime.findViewById(R.id.messageTitle);
                 messageTitle.setText(R.string.posttraintitle);
 
-                TextView messageBody = (TextView) postedTime.findViewById(R.id.messageText);
+                TextView messageBody = postedTime.findViewById(R.id.messageText);
                 messageBody.setText(R.string.posttrainbody);
 
-                Button okButton = (Button) postedTime.findViewById(R.id.okbutton);
+                Button okButton = postedTime.findViewById(R.id.okbutton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2290,13 +2290,13 @@ public class TrainActivity extends FragmentActivity implements OnMapReadyCallbac
                 failPost.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 failPost.show();
 
-                TextView messageTitle = (TextView) failPost.findViewById(R.id.messageTitle);
+                TextView messageTitle = failPost.findViewById(R.id.messageTitle);
                 messageTitle.setText(R.string.failposttitle);
 
-                TextView messageBody = (TextView) failPost.findViewById(R.id.messageText);
+                TextView messageBody = failPost.findViewById(R.id.messageText);
                 messageBody.setText(R.string.failpostmessage);
 
-                Button okButton = (Button) failPost.findViewById(R.id.okbutton);
+                Button okButton = failPost.findViewById(R.id.okbutton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
