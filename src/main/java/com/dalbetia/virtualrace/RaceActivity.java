@@ -1734,14 +1734,14 @@ public class RaceActivity extends FragmentActivity implements OnMapReadyCallback
         urlString = urlString + "&RegID=" + raceRegID;
         urlString = urlString + "&BIB=" + raceBIB;
         urlString = urlString + "&GunTime=" + timeValue.getText();
-        urlString = urlString + "&FirstName=" + Uri.encode(raceFirstName, "UTF-8");
-        urlString = urlString + "&LastName=" + Uri.encode(raceLastName,"UTF-8");
-        urlString = urlString + "&DOB=" + Uri.encode(raceDOB, "UTF-8");
-        urlString = urlString + "&Gender=" + Uri.encode(raceGender, "UTF-8");
-        urlString = urlString + "&City=" + Uri.encode(raceCity, "UTF-8");
-        urlString = urlString + "&State=" + Uri.encode(raceState, "UTF-8");
-        urlString = urlString + "&Distance=" + Uri.encode(raceDistance, "UTF-8");
-        urlString = urlString + "&Award=" + Uri.encode(raceAgeCategory, "UTF-8");
+        urlString = urlString + "&FirstName=" + Uri.encode(raceFirstName);
+        urlString = urlString + "&LastName=" + Uri.encode(raceLastName);
+        urlString = urlString + "&DOB=" + Uri.encode(raceDOB);
+        urlString = urlString + "&Gender=" + Uri.encode(raceGender);
+        urlString = urlString + "&City=" + Uri.encode(raceCity);
+        urlString = urlString + "&State=" + Uri.encode(raceState);
+        urlString = urlString + "&Distance=" + Uri.encode(raceDistance);
+        urlString = urlString + "&Award=" + Uri.encode(raceAgeCategory);
         JSONPostData myPostDataJSON = new JSONPostData();
         myPostDataJSON.execute(urlString);
 
